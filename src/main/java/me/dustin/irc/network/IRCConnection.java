@@ -58,6 +58,8 @@ public class IRCConnection {
         var connectFuture = new Bootstrap().group(eventLoopGroup).channel(NioSocketChannel.class).handler(new ChannelInitializer<>() {
             @Override
             protected void initChannel(Channel channel) {
+                // Set before the connect is made, so that a packet handled at once can already be answered.
+                IRCConnection.this.channel = channel;
                 channel.pipeline()
                         .addLast("timeout", new ReadTimeoutHandler(30))
                         .addLast("splitter", new ProtobufVarint32FrameDecoder())
@@ -69,7 +71,6 @@ public class IRCConnection {
                             public void channelActive(ChannelHandlerContext ctx) {
                                 String machine = System.getProperty("os.name") + System.getProperty("os.arch") + System.getProperty("user.name") + Runtime.getRuntime().availableProcessors();
                                 String hwid = UUID.nameUUIDFromBytes(machine.getBytes(StandardCharsets.UTF_8)).toString();
-                                // The channel field may not be set yet, so this goes through the context.
                                 ctx.writeAndFlush(new OutboundStartConnectionPacket(ircClient.getUsername(), hwid, PROTOCOL_VERSION));
                             }
 

@@ -164,7 +164,7 @@ class IRCClientTest {
         Peer admin = joinAsAdmin("Admin"), bob = join("Bob");
         admin.client.kick("Bob", "spam");
         assertEquals("Kicked: spam", next(bob.disconnects));
-        assertFalse(bob.client.isConnected());
+        await(() -> !bob.client.isConnected());
         awaitUsers(admin, "Admin");
     }
 
@@ -173,7 +173,7 @@ class IRCClientTest {
         Peer admin = joinAsAdmin("Admin"), bob = join("Bob");
         admin.client.ban("Bob", "cheating");
         assertEquals("Banned: cheating", next(bob.disconnects));
-        assertFalse(bob.client.isConnected());
+        await(() -> !bob.client.isConnected());
 
         Peer again = connect("Bob", "127.0.0.1", port);
         assertEquals("Banned: cheating", next(again.disconnects));

@@ -4,24 +4,24 @@ import me.dustin.irc.network.packet.IRCPacket;
 import me.dustin.irc.network.pipeline.PacketByteBuf;
 
 /**
- * Packet id 1. The publicKey field carries the encrypted secret key. Each array is written as an
- * int length, then its bytes.
+ * Packet id 1. Carries the secret key and the server's token, both encrypted with the server's
+ * RSA key. Each array is written as an int length, then its bytes.
  */
 public class OutboundFinishEncryptionPacket extends IRCPacket {
 
-    private final byte[] publicKey;
+    private final byte[] encryptedSecret;
     private final byte[] token;
 
-    public OutboundFinishEncryptionPacket(byte[] publicKey, byte[] token) {
+    public OutboundFinishEncryptionPacket(byte[] encryptedSecret, byte[] token) {
         super(1);
-        this.publicKey = publicKey;
+        this.encryptedSecret = encryptedSecret;
         this.token = token;
     }
 
     @Override
     public void writePacket(PacketByteBuf buf) {
-        buf.writeInt(publicKey.length);
-        buf.writeBytes(publicKey);
+        buf.writeInt(encryptedSecret.length);
+        buf.writeBytes(encryptedSecret);
 
         buf.writeInt(token.length);
         buf.writeBytes(token);

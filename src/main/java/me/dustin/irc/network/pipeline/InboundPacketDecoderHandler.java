@@ -40,15 +40,13 @@ public class InboundPacketDecoderHandler extends ByteToMessageDecoder {
         if (!ctx.channel().isOpen()) {
             return;
         }
-        var readableBytes = in.readableBytes();
-        if (readableBytes != 0) {
+        if (in.readableBytes() != 0) {
             var packetByteBuf = new PacketByteBuf(in);
             var packetId = packetByteBuf.readVarInt();
             var packetClass = this.packetMap.get(packetId);
             if (packetClass != null) {
                 // Each mapped class needs a constructor taking PacketByteBuf, or this throws.
-                IRCPacket.InboundIRCPacket packet = packetClass.getDeclaredConstructor(PacketByteBuf.class).newInstance(packetByteBuf);
-                out.add(packet);
+                out.add(packetClass.getDeclaredConstructor(PacketByteBuf.class).newInstance(packetByteBuf));
             } else {
                 // Unknown packet id
                 System.out.println(packetId);

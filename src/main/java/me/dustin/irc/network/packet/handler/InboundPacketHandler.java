@@ -44,11 +44,9 @@ public class InboundPacketHandler {
         byte[] encryptedSecret = ircConnection.getPacketCrypt().encrypt(ircConnection.getPacketCrypt().getSecretKey().getEncoded());
         byte[] encryptedToken = ircConnection.getPacketCrypt().encrypt(inboundStartEncryptionPacket.getToken());
 
-        final OutboundFinishEncryptionPacket outboundFinishEncryptionPacket = new OutboundFinishEncryptionPacket(encryptedSecret, encryptedToken);
-
         // Order matters here. The reply goes to sendPacket before compression and encryption are
         // switched on.
-        ircConnection.sendPacket(outboundFinishEncryptionPacket);
+        ircConnection.sendPacket(new OutboundFinishEncryptionPacket(encryptedSecret, encryptedToken));
         ircConnection.setCompression();
         ircConnection.activateEncryption();
     }

@@ -143,7 +143,8 @@ class IRCClientTest {
 
     @Test
     void unknownHostDisconnects() throws InterruptedException {
-        Peer lost = connect("Lost", "no-such-host.invalid", port);
+        // A malformed name fails to resolve without a DNS lookup, which CI can't count on.
+        Peer lost = connect("Lost", "[no-such-host", port);
         assertEquals("Unknown Host", next(lost.disconnects));
         assertFalse(lost.client.isConnected());
     }
